@@ -17,14 +17,19 @@ JNIEXPORT jint JNICALL Java_com_lanrivio_anonify_OrxifyService_start_1orxify(
         return 1;
     stop_requested = 0;
 
+    char line[4096];
+    int length = snprintf(line, sizeof line, "orxify: fd %d, bypass uids:", fd);
     jsize count = (*env)->GetArrayLength(env, bypass_uids);
     jlong *uids = (*env)->GetLongArrayElements(env, bypass_uids, NULL);
-    printf("orxify: fd %d, bypass uids:", fd);
-    for (jsize i = 0; i < count; i++)
-        printf(" %lld", (long long) uids[i]);
-    printf("\n");
-    fflush(stdout);
+    for (jsize i = 0; i < count && length < 4000; i++)
+        length += snprintf(line + length, sizeof line - length, " %lld", (long long) uids[i]);
     (*env)->ReleaseLongArrayElements(env, bypass_uids, uids, JNI_ABORT);
+    /* through System.out, so that the line stands in order with the JVM's own output */
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject out = (*env)->GetStaticObjectField(env, system,
+        (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out),
+        "println", "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, line));
 
     jclass cls = (*env)->GetObjectClass(env, service);
     jobject handler = (*env)->GetObjectField(env, service,
