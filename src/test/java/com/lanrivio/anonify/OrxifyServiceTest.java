@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
@@ -29,7 +30,7 @@ public class OrxifyServiceTest
     private final ServiceClient client = new ServiceClient(Robolectric.buildService(OrxifyService.class).create().get());
 
     @After
-    public void stopTunnel() throws Exception
+    public void endTunnelThread() throws Exception
     {
         client.service.tunnelThread.interrupt();
         client.service.tunnelThread.join(10000);
@@ -76,7 +77,7 @@ public class OrxifyServiceTest
     {
         start(new Bundle());
         assertEquals(Arrays.asList("10.61.0.53"), VpnDevice.ShadowBuilder.last.dnsServers);
-        stopTunnel();
+        endTunnelThread();
         Bundle prefs = new Bundle();
         prefs.putBoolean("tor_dns", false);
         client.service.onStartCommand(null, 0, 2);
@@ -87,7 +88,7 @@ public class OrxifyServiceTest
     @Test
     public void withoutConsentTheTunnelFails() throws Exception
     {
-        ShadowVpnService.setPrepareResult(new android.content.Intent());
+        ShadowVpnService.setPrepareResult(new Intent());
         client.startTunnel(new Bundle());
         client.await(4);
         client.await(5);
