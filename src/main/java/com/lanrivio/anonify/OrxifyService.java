@@ -87,7 +87,14 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             prefs = new Bundle();
         String s1 = "IPC: prefs: bypass_apps" + prefs.getIntegerArrayList("bypass_apps");
         if(!tunnelThread.isAlive())
+        {
+            if(tunnelThread.getState() == Thread.State.TERMINATED)
+            {
+                tunnelThread = new Thread(this, "OrxifyThread");
+                stopRequested = false;
+            }
             tunnelThread.start();
+        }
     }
 
     public boolean handleMessage(Message msg)

@@ -73,15 +73,18 @@ public class OrxifyServiceTest
     }
 
     @Test
-    public void torDnsChoosesTheDnsServer() throws Exception
+    public void aTunnelStartsAgainWhileBoundAndTorDnsChoosesTheDnsServer() throws Exception
     {
         start(new Bundle());
         assertEquals(Arrays.asList("10.61.0.53"), VpnDevice.ShadowBuilder.last.dnsServers);
         endTunnelThread();
         Bundle prefs = new Bundle();
         prefs.putBoolean("tor_dns", false);
-        client.service.onStartCommand(null, 0, 2);
-        start(prefs);
+        client.startTunnel(prefs);
+        assertEquals(1, client.queryStatus());
+        assertEquals(R.string.connecting, client.await(6).arg2);
+        client.await(8);
+        client.await(7);
         assertEquals(List.of(), VpnDevice.ShadowBuilder.last.dnsServers);
     }
 
