@@ -32,7 +32,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
     }
 
     public Thread tunnelThread;
-    public boolean stopRequested;
+    public boolean connected;
     public Bundle prefs;
     public ParcelFileDescriptor tunnelFd;
     public Handler handler;
@@ -69,7 +69,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
 
     public int queryStatus(Message message) {
         replyTo = message.replyTo;
-        sendToClient(6, (tunnelThread.isAlive()) ? 1 : 0, !this.stopRequested ? R.string.connecting : 0);
+        sendToClient(6, (tunnelThread.isAlive()) ? 1 : 0, !this.connected ? R.string.connecting : 0);
         return (tunnelThread.isAlive()) ? 1 : 0;
     }
 
@@ -91,7 +91,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             if(tunnelThread.getState() == Thread.State.TERMINATED)
             {
                 tunnelThread = new Thread(this, "OrxifyThread");
-                stopRequested = false;
+                connected = false;
             }
             tunnelThread.start();
         }
@@ -110,7 +110,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
                 case 7: // '\007'
                     if(tunnelThread != null && !tunnelThread.isInterrupted())
                     {
-                        stopRequested = true;
+                        connected = true;
                         sendToClient(7, 0, 0);
                     }
                     break;
@@ -146,7 +146,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
         tunnelFd = null;
         tunnelThread.interrupt();
         tunnelThread = null;
-        stopRequested = false;
+        connected = false;
         sendToClient(1, 0, 0);
         stop_orxify();
     }
