@@ -23,68 +23,58 @@ public interface IOrxifyService extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch (i)
+            switch (code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
-            case 1598968902: 
-                parcel1.writeString("com.lanrivio.anonify.IOrxifyService");
+            case INTERFACE_TRANSACTION:
+                reply.writeString("com.lanrivio.anonify.IOrxifyService");
                 return true;
 
-            case 1: // '\001'
-                parcel.enforceInterface("com.lanrivio.anonify.IOrxifyService");
-                int k = parcel.readInt();
-                boolean flag = ((ServiceBinder) this).protectSocket(k);
-                parcel1.writeNoException();
-                int i1;
-                if (flag)
-                {
-                    i1 = 1;
-                } else
-                {
-                    i1 = 0;
-                }
-                parcel1.writeInt(i1);
+            case 1:
+                data.enforceInterface("com.lanrivio.anonify.IOrxifyService");
+                boolean isProtected = ((ServiceBinder) this).protectSocket(data.readInt());
+                reply.writeNoException();
+                reply.writeInt(isProtected ? 1 : 0);
                 return true;
 
-            case 2: // '\002'
-                parcel.enforceInterface("com.lanrivio.anonify.IOrxifyService");
+            case 2:
+                data.enforceInterface("com.lanrivio.anonify.IOrxifyService");
                 Message message;
-                int j1;
-                if (parcel.readInt() != 0)
+                if (data.readInt() != 0)
                 {
-                    message = (Message)Message.CREATOR.createFromParcel(parcel);
+                    message = Message.CREATOR.createFromParcel(data);
                 } else
                 {
                     message = null;
                 }
-                j1 = ((ServiceBinder) this).queryStatus(message);
-                parcel1.writeNoException();
-                parcel1.writeInt(j1);
+                int status = ((ServiceBinder) this).queryStatus(message);
+                reply.writeNoException();
+                reply.writeInt(status);
                 return true;
 
-            case 4: // '\004'
-                parcel.enforceInterface("com.lanrivio.anonify.IOrxifyService");
+            case 4:
+                data.enforceInterface("com.lanrivio.anonify.IOrxifyService");
                 ((ServiceBinder) this).stopTunnel();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 return true;
 
-            case 3: // '\003'
-                parcel.enforceInterface("com.lanrivio.anonify.IOrxifyService");
-                Message message1;
-                if (parcel.readInt() != 0)
+            case 3:
+                data.enforceInterface("com.lanrivio.anonify.IOrxifyService");
+                Message startMessage;
+                if (data.readInt() != 0)
                 {
-                    message1 = (Message)Message.CREATOR.createFromParcel(parcel);
+                    startMessage = Message.CREATOR.createFromParcel(data);
                 } else
                 {
-                    message1 = null;
+                    startMessage = null;
                 }
-                ((ServiceBinder) this).startTunnel(message1);
-                parcel1.writeNoException();
+                ((ServiceBinder) this).startTunnel(startMessage);
+                reply.writeNoException();
                 return true;
             }
         }
