@@ -107,7 +107,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
                     tunnelThread.interrupt();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if(tunnelThread != null && !tunnelThread.isInterrupted())
                     {
                         connected = true;
@@ -162,11 +162,11 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(tunnelFd != null)
-            return 2;
+            return START_NOT_STICKY;
         if(tunnelThread != null)
             tunnelThread.interrupt();
         tunnelThread = new Thread(this, "OrxifyThread");
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class VpnActivity extends Activity
         else if(launchExtras != null)
         {
             Intent startServiceIntent = new Intent().setComponent(new ComponentName("com.lanrivio.orxy","com.lanrivio.orxy.OrxyService")).putExtras(launchExtras);
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(startServiceIntent);
             else
                 startService(startServiceIntent);
