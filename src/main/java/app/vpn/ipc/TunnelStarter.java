@@ -27,7 +27,6 @@ public class TunnelStarter implements Runnable
             for(int ii = 0; ii < bypass.size(); ii++)
             {
                 bypassUids[ii] = bypass.get(ii).intValue();
-                String s1 = "Adding UID: " + bypassUids[ii];
             }
 
         }
@@ -35,7 +34,6 @@ public class TunnelStarter implements Runnable
         int status = OrxifyService.startOrxify(this.service, OrxifyService.getTunnelFd(this.service).getFd(), bypassUids);
         if(status != 0)
         {
-            String s = "start_orxify: " + status;
             OrxifyService.getHandler(this.service).sendEmptyMessage(4);
         }
     }

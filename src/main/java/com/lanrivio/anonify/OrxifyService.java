@@ -82,10 +82,8 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
     {
         replyTo = message.replyTo;
         prefs = message.getData();
-        String s = "IPC: prefs: " + prefs;
         if(prefs == null)
             prefs = new Bundle();
-        String s1 = "IPC: prefs: bypass_apps" + prefs.getIntegerArrayList("bypass_apps");
         if(!tunnelThread.isAlive())
         {
             if(tunnelThread.getState() == Thread.State.TERMINATED)
@@ -186,7 +184,6 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
         try
         {
             tunnelFd = builder.establish();
-            String s = "VPN Established: " + ((tunnelFd != null) ? "Success" : "Failed");
             if(tunnelFd != null)
             {
                 sendToClient(8, 0, 0);

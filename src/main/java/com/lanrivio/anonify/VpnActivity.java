@@ -20,8 +20,6 @@ public class VpnActivity extends Activity
     @Override
     public void finish()
     {
-        String s = "finish: result: " + resultCode;
-
         if(resultIntent == null)
             resultIntent = new Intent();
         setResult(RESULT_OK, resultIntent.putExtra("result", resultCode));
@@ -31,7 +29,6 @@ public class VpnActivity extends Activity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        String s = "onActivityResult: result: " + (RESULT_OK == resultCode);
         this.resultCode = resultCode;
         resultIntent = data;
         if(RESULT_OK != resultCode)
@@ -57,7 +54,6 @@ public class VpnActivity extends Activity
     {
         super.onCreate(bundle);
         launchExtras = getIntent().getExtras();
-        String s = "onCreate: result: " + resultCode + " extra: " + launchExtras;
         resultCode = 3;
         try
         {
