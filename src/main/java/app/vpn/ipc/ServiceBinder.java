@@ -11,7 +11,6 @@ public class ServiceBinder extends IOrxifyService.Stub
 
     public ServiceBinder(OrxifyService service)
     {
-      super();
         this.service = service;
     }
 
