@@ -24,9 +24,9 @@ public class TunnelStarter implements Runnable
         if(bypass != null && bypass.size() > 0)
         {
             bypassUids = new long[bypass.size()];
-            for(int ii = 0; ii < bypass.size(); ii++)
+            for(int i = 0; i < bypass.size(); i++)
             {
-                bypassUids[ii] = bypass.get(ii).intValue();
+                bypassUids[i] = bypass.get(i).intValue();
             }
 
         }

@@ -53,7 +53,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
                 this.replyTo.send(message);
             }
         }
-        catch (RemoteException remoteexception)
+        catch (RemoteException e)
         {
             return;
         }
@@ -193,15 +193,15 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             else
                 handler.sendEmptyMessage(4);
         }
-        catch(InterruptedException interruptedexception) { }
-        catch(IllegalStateException illegalstateexception)
+        catch(InterruptedException e) { }
+        catch(IllegalStateException e)
         {
-            Log.e("OrxifyService", getText(R.string.dev_ns).toString(), illegalstateexception);
+            Log.e("OrxifyService", getText(R.string.dev_ns).toString(), e);
             handler.sendEmptyMessage(3);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            Log.e("OrxifyService", getText(R.string.anon_failed).toString(), exception);
+            Log.e("OrxifyService", getText(R.string.anon_failed).toString(), e);
             handler.sendEmptyMessage(4);
         }
         finally
@@ -209,7 +209,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             Locale.setDefault(locale);
             thread.interrupt();
             try
-            { if(tunnelFd != null) tunnelFd.close(); } catch(Exception ee) { }
+            { if(tunnelFd != null) tunnelFd.close(); } catch(Exception e) { }
             tunnelFd = null;
 
             sendToClient(5, 0, 0);

@@ -63,7 +63,7 @@ public class VpnActivity extends Activity
             else
                 onActivityResult(1, RESULT_OK, null);
         }
-        catch(ActivityNotFoundException activitynotfoundexception)
+        catch(ActivityNotFoundException e)
         {
             prepareFailed = true;
             resultCode = 2;
