@@ -24,9 +24,9 @@ public class TunnelStarter implements Runnable
         if(bypass != null && bypass.size() > 0)
         {
             bypassUids = new long[bypass.size()];
-            for(int i = 0; i < bypass.size(); i++)
+            for(int ii = 0; ii < bypass.size(); ii++)
             {
-                bypassUids[i] = bypass.get(i).intValue();
+                bypassUids[ii] = bypass.get(ii).intValue();
             }
 
         }

@@ -53,7 +53,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
                 this.replyTo.send(message);
             }
         }
-        catch (RemoteException e)
+        catch (RemoteException remoteexception)
         {
             return;
         }
@@ -193,15 +193,15 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             else
                 handler.sendEmptyMessage(4);
         }
-        catch(InterruptedException e) { }
-        catch(IllegalStateException e)
+        catch(InterruptedException interruptedexception) { }
+        catch(IllegalStateException illegalstateexception)
         {
-            Log.e("OrxifyService", getText(R.string.dev_ns).toString(), e);
+            Log.e("OrxifyService", getText(R.string.dev_ns).toString(), illegalstateexception);
             handler.sendEmptyMessage(3);
         }
-        catch(Exception e)
+        catch(Exception exception)
         {
-            Log.e("OrxifyService", getText(R.string.anon_failed).toString(), e);
+            Log.e("OrxifyService", getText(R.string.anon_failed).toString(), exception);
             handler.sendEmptyMessage(4);
         }
         finally
@@ -209,7 +209,7 @@ public class OrxifyService extends VpnService implements Runnable, Handler.Callb
             Locale.setDefault(locale);
             thread.interrupt();
             try
-            { if(tunnelFd != null) tunnelFd.close(); } catch(Exception e) { }
+            { if(tunnelFd != null) tunnelFd.close(); } catch(Exception ee) { }
             tunnelFd = null;
 
             sendToClient(5, 0, 0);

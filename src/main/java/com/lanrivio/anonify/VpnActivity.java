@@ -63,7 +63,7 @@ public class VpnActivity extends Activity
             else
                 onActivityResult(1, RESULT_OK, null);
         }
-        catch(ActivityNotFoundException e)
+        catch(ActivityNotFoundException activitynotfoundexception)
         {
             prepareFailed = true;
             resultCode = 2;
